@@ -148,14 +148,9 @@ public class MainActivity extends AppCompatActivity {
                 false, false, false, false,
                 false, false, false, 1, 2);
         Iterator<GPS> iterator= gps.iterator();
-        GPS gpss=new GPS(0,0,0,0,0);
-        if(iterator.hasNext()){
-            gpss=iterator.next();
-        }
-        // Each pass sends the previous sample and then advances. The last sample is therefore
-        // never sent, and fewer than two samples send nothing.
+        // Each pass sends the next sample, in the file's order, until gps_emit is cleared.
         while(iterator.hasNext()&& gps_emit==true){
-            GPS next_gpss=iterator.next();
+            GPS gpss=iterator.next();
             Location mockLocation = new Location(LocationManager.GPS_PROVIDER);
             mockLocation.setLongitude(gpss.longitude);
             mockLocation.setLatitude(gpss.latitude);
@@ -173,7 +168,6 @@ public class MainActivity extends AppCompatActivity {
             gpsManager.setTestProviderStatus(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null, System.currentTimeMillis());
             gpsManager.setTestProviderLocation(LocationManager.GPS_PROVIDER,mockLocation);
             SystemClock.sleep(1000);
-            gpss=next_gpss;
         }
     }
 

@@ -40,12 +40,12 @@ public class MyService extends Service {
         // Values other than "start_gps" and "end_gps" do nothing.
         String input = intent.getExtras().get("x").toString();
         if (input.equals("start_gps")) {
-            // The list is never cleared, so each start command appends the file's samples again.
+            gps = new ArrayList<>();
             read_file();
             thread = new Thread() {
                 public void run() {
                     try {
-                        if (gps.size() <= 0){
+                        if (gps.size() > 0){
                             start_gps();
                         }
                         gps_emit = true;
@@ -109,14 +109,9 @@ public class MyService extends Service {
                 false, false, false, false,
                 false, false, false, 1, 2);
         Iterator<GPS> iterator = gps.iterator();
-        GPS gpss = new GPS(0, 0, 0, 0, 0);
-        if (iterator.hasNext()) {
-            gpss = iterator.next();
-        }
-        // Sends each sample one step behind the iterator, one per second, so the last sample is
-        // never sent.
+        // Sends each sample, one per second, until gps_emit is cleared.
         while (iterator.hasNext() && gps_emit == true) {
-            GPS next_gpss = iterator.next();
+            GPS gpss = iterator.next();
             Location mockLocation = new Location(LocationManager.GPS_PROVIDER);
             mockLocation.setLongitude(gpss.longitude);
             mockLocation.setLatitude(gpss.latitude);
@@ -134,7 +129,6 @@ public class MyService extends Service {
             gpsManager.setTestProviderStatus(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null, System.currentTimeMillis());
             gpsManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, mockLocation);
             SystemClock.sleep(1000);
-            gpss = next_gpss;
         }
     }
 

@@ -169,6 +169,7 @@ public class MainActivity extends AppCompatActivity {
             gpsManager.setTestProviderLocation(LocationManager.GPS_PROVIDER,mockLocation);
             SystemClock.sleep(1000);
         }
+        gpsManager.removeTestProvider(LocationManager.GPS_PROVIDER);
     }
 
     private void end_gps() {

@@ -37,8 +37,9 @@ public class MyService extends Service {
     @SuppressLint("WrongConstant")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Values other than "start_gps" and "end_gps" do nothing.
-        String input = intent.getExtras().get("x").toString();
+        // Values other than "start_gps" and "end_gps", and the null intent of a sticky restart, do
+        // nothing.
+        String input = intent == null ? "" : intent.getExtras().get("x").toString();
         if (input.equals("start_gps")) {
             gps = new ArrayList<>();
             read_file();
@@ -130,6 +131,7 @@ public class MyService extends Service {
             gpsManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, mockLocation);
             SystemClock.sleep(1000);
         }
+        gpsManager.removeTestProvider(LocationManager.GPS_PROVIDER);
     }
 
     private void end_gps() {

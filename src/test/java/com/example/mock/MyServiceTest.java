@@ -4,8 +4,10 @@ import static com.example.mock.MainActivityTest.assertSent;
 import static com.example.mock.MainActivityTest.listen;
 import static com.example.mock.MainActivityTest.samples;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Environment;
@@ -57,6 +59,12 @@ public class MyServiceTest {
         hold.countDown();
         replay.join();
         assertEquals(1, sent.size());
+    }
+
+    @Test
+    public void stickyRestartWithNoIntentStartsNothing() {
+        assertEquals(Service.START_STICKY, controller.get().onStartCommand(null, 0, 1));
+        assertNull(controller.get().thread);
     }
 
     private Thread command(String x) {

@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
      * Written by the main thread and read by the replay loop. Clearing it stops the loop after its
      * current one second sleep.
      */
-    boolean gps_emit=true;
+    volatile boolean gps_emit=true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,9 +109,8 @@ public class MainActivity extends AppCompatActivity {
         // Samples load only while external storage reports mounted; otherwise the list stays
         // empty.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            try {
-                InputStream gps_file = getAssets().open("gps.txt");
-                BufferedReader br = new BufferedReader(new InputStreamReader(gps_file));
+            try (InputStream gps_file = getAssets().open("gps.txt");
+                 BufferedReader br = new BufferedReader(new InputStreamReader(gps_file))) {
                 String data_line;
                 while ((data_line = br.readLine()) != null) {
                     gps.add(new GPS(
@@ -122,7 +121,6 @@ public class MainActivity extends AppCompatActivity {
                             Float.valueOf(data_line.split(",")[4]))
                     );
                 }
-                br.close();
             } catch (Exception e) {
                 Log.d("ExceptionTracker", e.toString());
                 print("Exception: " + e.toString());

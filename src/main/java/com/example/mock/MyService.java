@@ -30,7 +30,7 @@ public class MyService extends Service {
     /**
      * Static, so an "end_gps" command reaches a loop that an earlier command started.
      */
-    static boolean gps_emit = true;
+    static volatile boolean gps_emit = true;
     private final int PERMISSION_REQUEST_CODE = 101;
     private ArrayList<GPS> gps = new ArrayList<>();
 
@@ -73,9 +73,8 @@ public class MyService extends Service {
     private void read_file() {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            try {
-                InputStream gps_file = getAssets().open("gps.txt");
-                BufferedReader br = new BufferedReader(new InputStreamReader(gps_file));
+            try (InputStream gps_file = getAssets().open("gps.txt");
+                 BufferedReader br = new BufferedReader(new InputStreamReader(gps_file))) {
                 String data_line;
                 // Same format as the activity: latitude, longitude, bearing, speed and accuracy
                 // per line. A bad line stops reading and keeps the earlier samples.
@@ -88,7 +87,6 @@ public class MyService extends Service {
                             Float.valueOf(data_line.split(",")[4]))
                     );
                 }
-                br.close();
             } catch (Exception e) {
                 Log.d("ExceptionTracker", e.toString());
             }

@@ -1,6 +1,5 @@
 package com.example.mock;
 
-import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +33,6 @@ public class MyService extends Service {
     private final int PERMISSION_REQUEST_CODE = 101;
     private ArrayList<GPS> gps = new ArrayList<>();
 
-    @SuppressLint("WrongConstant")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Values other than "start_gps" and "end_gps", and the null intent of a sticky restart, do
@@ -60,8 +58,7 @@ public class MyService extends Service {
         if (input.equals("end_gps")) {
             end_gps();
         }
-        // 1 is START_STICKY, which is why the lint check is suppressed.
-        return 1;
+        return START_STICKY;
     }
 
     @Override

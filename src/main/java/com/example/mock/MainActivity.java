@@ -3,6 +3,7 @@ package com.example.mock;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -82,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
     private void permission() {
         try {
             // Below API 23 the permission is granted at install time, so nothing is asked.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                     Log.d("Info","Calling for Permissions");
                     print("Calling for Permissions");
@@ -140,11 +141,10 @@ public class MainActivity extends AppCompatActivity {
         request.setFastestInterval(10000);
         request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         // Throws SecurityException unless this app is the selected mock location app, and the
-        // thread's catch then ends the run. The trailing 1 and 2 are the power and accuracy
-        // arguments.
+        // thread's catch then ends the run.
         gpsManager.addTestProvider(LocationManager.GPS_PROVIDER,
                 false, false, false, false,
-                false, false, false, 1, 2);
+                false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_COARSE);
         Iterator<GPS> iterator= gps.iterator();
         // Each pass sends the next sample, in the file's order, until gps_emit is cleared.
         while(iterator.hasNext()&& gps_emit==true){
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             mockLocation.setTime(System.currentTimeMillis());
             // From API 17, setTestProviderLocation rejects a location that has no elapsed
             // realtime.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             }
             gpsManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -3,6 +3,7 @@ package com.example.mock;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -103,7 +104,7 @@ public class MyService extends Service {
         // thread's catch then ends the run.
         gpsManager.addTestProvider(LocationManager.GPS_PROVIDER,
                 false, false, false, false,
-                false, false, false, 1, 2);
+                false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_COARSE);
         Iterator<GPS> iterator = gps.iterator();
         // Sends each sample, one per second, until gps_emit is cleared.
         while (iterator.hasNext() && gps_emit == true) {
@@ -118,7 +119,7 @@ public class MyService extends Service {
             mockLocation.setTime(System.currentTimeMillis());
             // From API 17, setTestProviderLocation rejects a location that has no elapsed
             // realtime.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             }
             gpsManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
